@@ -34,11 +34,11 @@ public final class LoginActivity extends Activity {
     final Runnable poll = new Runnable() { public void run() { check(); app.main.postDelayed(this, 2500); } };
 
     /**
-     * Only https on service.example with the default port and no user info stays inside the
-     * WebView.
+     * Only https on Api.ORIGIN's host (vpn-service.example) with the default port and no user info
+     * stays inside the WebView.
      */
     static boolean trusted(Uri uri) {
-        return "https".equals(uri.getScheme()) && "service.example".equals(uri.getHost())
+        return "https".equals(uri.getScheme()) && "vpn-service.example".equals(uri.getHost())
                 && (uri.getPort() == -1 || uri.getPort() == 443) && uri.getUserInfo() == null;
     }
 
@@ -75,7 +75,7 @@ public final class LoginActivity extends Activity {
         // Page permission requests are always denied, and downloads are ignored.
         web.setWebChromeClient(new WebChromeClient() { @Override public void onPermissionRequest(PermissionRequest request) { request.deny(); } });
         web.setDownloadListener((url, agent, disposition, mime, length) -> { });
-        web.loadUrl("https://service.example" + (getIntent().getBooleanExtra("manage", false) ? "/subscription" : "/login"));
+        web.loadUrl(Api.ORIGIN + (getIntent().getBooleanExtra("manage", false) ? "/subscription" : "/login"));
     }
 
     void check() {
