@@ -172,7 +172,7 @@ public final class ServiceStandIn {
   }
 
   /** {payload, signature}: SHA256withRSA over the payload's UTF-8 bytes, both base64. */
-  static JSONObject signed(JSONObject payload) throws Exception {
+  public static JSONObject signed(JSONObject payload) throws Exception {
     byte[] bytes = payload.toString().getBytes(StandardCharsets.UTF_8);
     Signature signature = Signature.getInstance("SHA256withRSA");
     signature.initSign((PrivateKey) keys.getKey("service", PASSWORD));

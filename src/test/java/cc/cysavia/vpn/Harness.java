@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -35,6 +36,12 @@ final class Harness {
       if (done.getAsBoolean()) return;
     }
     fail("timed out");
+  }
+
+  /** The diagnostics store's history keys (code:stage:kind:status) of what was captured. */
+  static String captured(VpnApp app) throws Exception {
+    File policy = new File(app.getNoBackupFilesDir(), "diagnostics/policy.json");
+    return policy.exists() ? DiagnosticStore.read(policy) : "";
   }
 
   static List<String> texts(View view) {
