@@ -161,12 +161,12 @@ public final class ServiceStandIn {
   static Object manifest(JSONObject data) throws Exception {
     String fault = System.getProperty("stubs.update", "");
     byte[] apk = Files.readAllBytes(DIR.resolve(apkName(data)));
-    if (fault.equals("hash")) apk = "another build".getBytes(StandardCharsets.UTF_8);
+    byte[] hashed = fault.equals("hash") ? "another build".getBytes(StandardCharsets.UTF_8) : apk;
     JSONObject update = data.getJSONObject("update");
     JSONObject signed = signed(new JSONObject().put("schema", 1).put("appId", "cc.cysavia.vpn").put("platform", "android")
       .put("channel", "stable").put("versionCode", update.getInt("versionCode")).put("versionName", update.getString("versionName"))
-      .put("file", apkName(data)).put("minSdk", update.getInt("minSdk")).put("size", Files.size(DIR.resolve(apkName(data))))
-      .put("sha256", HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(apk))));
+      .put("file", apkName(data)).put("minSdk", update.getInt("minSdk")).put("size", apk.length)
+      .put("sha256", HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(hashed))));
     if (fault.equals("signature")) signed.put("signature", signed(new JSONObject()).getString("signature"));
     return signed;
   }
