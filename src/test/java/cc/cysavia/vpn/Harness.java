@@ -3,7 +3,15 @@ package cc.cysavia.vpn;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.content.pm.parsing.result.ParseTypeImpl;
 import android.os.Looper;
+import android.util.apk.ApkSignatureVerifier;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -15,6 +23,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import host.ServiceStandIn;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /** Shared by the tests and the start command: the stand-in server, the page's cookie, waiting. */
 final class Harness {
@@ -24,6 +33,32 @@ final class Harness {
     ServiceStandIn.start();
     System.clearProperty("stubs.update");
     CookieManager.getInstance().removeAllCookies(null);
+  }
+
+  /** The device's part, which Robolectric lacks: signatures, the archive's identity, the system installer. */
+  static void device(VpnApp app) throws Exception {
+    ShadowPackageManager packages = shadowOf(app.getPackageManager());
+    packages.getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] {new Signature(app.updates.trust())};
+    PackageInfo archive = new PackageInfo();
+    archive.packageName = app.getPackageName();
+    archive.versionCode = 17;
+    archive.versionName = "0.1.16";
+    archive.signatures = ApkSignatureVerifier.unsafeGetCertsWithoutVerification(ParseTypeImpl.forDefaultParsing(),
+      "stubs/CysaviaVPN-0.1.16.apk", 1).getResult().getSignatures();
+    packages.setPackageArchiveInfo(new File(app.getFilesDir(), "updates/CysaviaVPN-0.1.16.apk").getAbsolutePath(), archive);
+    PackageInfo system = new PackageInfo();
+    system.packageName = "com.android.packageinstaller";
+    system.applicationInfo = new ApplicationInfo();
+    system.applicationInfo.packageName = system.packageName;
+    system.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+    packages.installPackage(system);
+    ComponentName installer = new ComponentName(system.packageName, system.packageName + ".InstallStart");
+    packages.addActivityIfNotPresent(installer);
+    IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+    filter.addCategory(Intent.CATEGORY_DEFAULT);
+    filter.addDataType("application/vnd.android.package-archive");
+    packages.addIntentFilterForActivity(installer, filter);
+    packages.setCanRequestPackageInstalls(true);
   }
 
   /** What the service's login page does once the user signs in. */

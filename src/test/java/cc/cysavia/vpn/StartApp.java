@@ -13,11 +13,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start command (README): Robolectric is the phone. Starts the service stand-in, launches
- * VpnApp and MainActivity, prints the screen's texts and saves target/screen.png. With
+ * VpnApp and MainActivity with the device's part that Robolectric lacks (Harness.device), prints the screen's texts and saves target/screen.png. With
  * -Dsession=NAME it first plays the login page's part for that session of stubs/service.json.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -25,9 +26,10 @@ import org.robolectric.annotation.GraphicsMode;
 public class StartApp {
   @Test public void start() throws Exception {
     Harness.server();
+    VpnApp app = (VpnApp) RuntimeEnvironment.getApplication();
+    Harness.device(app);
     if (System.getProperty("session") != null) Harness.signIn(System.getProperty("session"));
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    VpnApp app = (VpnApp) activity.getApplication();
     View root = activity.getWindow().getDecorView();
     Harness.await(() -> !app.updates.busy);
     Thread.sleep(1000);

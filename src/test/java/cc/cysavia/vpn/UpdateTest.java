@@ -6,17 +6,8 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
-import android.content.pm.parsing.result.ParseTypeImpl;
-import android.util.apk.ApkSignatureVerifier;
 import android.view.View;
-
-import java.io.File;
 
 import host.ServiceStandIn;
 import org.json.JSONObject;
@@ -35,30 +26,9 @@ public class UpdateTest {
   final VpnApp app = (VpnApp) RuntimeEnvironment.getApplication();
   final ShadowPackageManager packages = shadowOf(app.getPackageManager());
 
-  /** The device's part, which Robolectric lacks: signatures, the archive's identity, the system installer. */
   @Before public void device() throws Exception {
     Harness.server();
-    packages.getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] {new Signature(app.updates.trust())};
-    PackageInfo archive = new PackageInfo();
-    archive.packageName = app.getPackageName();
-    archive.versionCode = 17;
-    archive.versionName = "0.1.16";
-    archive.signatures = ApkSignatureVerifier.unsafeGetCertsWithoutVerification(ParseTypeImpl.forDefaultParsing(),
-      "stubs/CysaviaVPN-0.1.16.apk", 1).getResult().getSignatures();
-    packages.setPackageArchiveInfo(new File(app.getFilesDir(), "updates/CysaviaVPN-0.1.16.apk").getAbsolutePath(), archive);
-    PackageInfo system = new PackageInfo();
-    system.packageName = "com.android.packageinstaller";
-    system.applicationInfo = new ApplicationInfo();
-    system.applicationInfo.packageName = system.packageName;
-    system.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
-    packages.installPackage(system);
-    ComponentName installer = new ComponentName(system.packageName, system.packageName + ".InstallStart");
-    packages.addActivityIfNotPresent(installer);
-    IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-    filter.addCategory(Intent.CATEGORY_DEFAULT);
-    filter.addDataType("application/vnd.android.package-archive");
-    packages.addIntentFilterForActivity(installer, filter);
-    packages.setCanRequestPackageInstalls(true);
+    Harness.device(app);
   }
 
   void check() throws Exception {
