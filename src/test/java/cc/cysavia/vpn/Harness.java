@@ -73,6 +73,9 @@ final class Harness {
     fail("timed out");
   }
 
+  /** Waits for what is queued on the app's worker, then runs what it posted to the main looper. */
+  static void drain(VpnApp app) throws Exception { app.worker.submit(() -> { }).get(); await(() -> true); }
+
   /** The diagnostics store's history keys (code:stage:kind:status) of what was captured. */
   static String captured(VpnApp app) throws Exception {
     File policy = new File(app.getNoBackupFilesDir(), "diagnostics/policy.json");

@@ -32,12 +32,10 @@ public class LoginTest {
 
   static String email(JSONObject account) throws Exception { return account.getJSONObject("user").getString("email"); }
 
-  static void drain(VpnApp app) throws Exception { app.worker.submit(() -> { }).get(); Harness.await(() -> true); }
-
   @Test public void loginFromMainScreenLoadsAccountAndClearsOldBundle() throws Exception {
     ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
     VpnApp app = (VpnApp) main.get().getApplication();
-    drain(app);
+    Harness.drain(app);
     Harness.signIn("carol-session");
     Api.connections.prepareInBackground();
     CookieManager.getInstance().removeAllCookies(null);
@@ -51,7 +49,7 @@ public class LoginTest {
     assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
     assertEquals("alice@example.org", email(app.account));
     shadowOf(main.get()).receiveResult(intent, Activity.RESULT_OK, null);
-    drain(app);
+    Harness.drain(app);
     assertEquals("alice@example.org", email(app.account));
     assertTrue(Harness.texts(main.get().getWindow().getDecorView()).contains("alice@example.org"));
   }
@@ -88,7 +86,7 @@ public class LoginTest {
       app.account = kept;
       Harness.signIn(item[0]);
       app.refresh();
-      drain(app);
+      Harness.drain(app);
       assertEquals(item[0], item[1], app.error);
       assertSame(item[0], item[0].equals("outage-session") ? kept : null, app.account);
     }

@@ -1,10 +1,7 @@
 package cc.cysavia.vpn;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import java.io.FileOutputStream;
@@ -18,8 +15,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start command (README): Robolectric is the phone. Starts the service stand-in, launches
- * VpnApp and MainActivity with the device's part that Robolectric lacks (Harness.device), prints the screen's texts and saves target/screen.png. With
- * -Dsession=NAME it first plays the login page's part for that session of stubs/service.json.
+ * VpnApp and MainActivity with the device's part that Robolectric lacks (Harness.device), prints
+ * the screen's texts and saves target/screen.png. With -Dsession=NAME it first plays the login page's part for that session of stubs/service.json.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,8 +29,7 @@ public class StartApp {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     View root = activity.getWindow().getDecorView();
     Harness.await(() -> !app.updates.busy);
-    Thread.sleep(1000);
-    shadowOf(Looper.getMainLooper()).idle();
+    Harness.drain(app);
     System.out.println("SCREEN: " + String.join(" | ", Harness.texts(root)));
     Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
     root.draw(new Canvas(screen));
