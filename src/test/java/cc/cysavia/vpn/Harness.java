@@ -18,6 +18,7 @@ import android.webkit.CookieManager;
 import android.widget.TextView;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -64,10 +65,13 @@ final class Harness {
   /** What the service's login page does once the user signs in. */
   static void signIn(String session) { CookieManager.getInstance().setCookie(Api.ORIGIN, "session=" + session); }
 
-  /** Runs the main looper while the app's worker threads finish. */
+  /**
+   * Runs the main looper while the app's worker threads finish; its clock moves with the wait, so
+   * delayed posts such as LoginActivity's poll come due as they would on a device.
+   */
   static void await(BooleanSupplier done) throws Exception {
     for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-      shadowOf(Looper.getMainLooper()).idle();
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
       if (done.getAsBoolean()) return;
     }
     fail("timed out");
