@@ -99,7 +99,7 @@ final class ConnectionBundleStore {
    * Creates the AES-256-GCM key on first use. clear() deletes the alias, and a later call makes a
    * fresh key that cannot decrypt files written before.
    */
-  javax.crypto.SecretKey key() throws Exception {
+  SecretKey key() throws Exception {
     KeyStore store = KeyStore.getInstance("AndroidKeyStore");
     store.load(null);
     if (!store.containsAlias(ALIAS)) {
@@ -111,7 +111,7 @@ final class ConnectionBundleStore {
         .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE).build());
       generator.generateKey();
     }
-    return (javax.crypto.SecretKey) store.getKey(ALIAS, null);
+    return (SecretKey) store.getKey(ALIAS, null);
   }
 
   /**
@@ -197,7 +197,7 @@ final class ConnectionBundleStore {
     // The cached body is re-verified on every call, so expiry is judged against the current time.
     if (cached != null) return verify(envelope, publicKey, now, 0);
     byte[] stored;
-    try (java.io.FileInputStream input = file.openRead();
+    try (FileInputStream input = file.openRead();
          ByteArrayOutputStream output = new ByteArrayOutputStream()) {
       byte[] buffer = new byte[8192];
       for (int length; (length = input.read(buffer)) != -1; ) {
