@@ -8,20 +8,20 @@ final class AccountAccess {
     interface Loader { JSONObject load() throws Exception; }
 
     /**
-     * Uses compatibility when exact is null, yields null, or throws anything but an HTTP 401 or
+     * Uses online when cached is null, yields null, or throws anything but an HTTP 401 or
      * 403, which is rethrown.
      */
-    static JSONObject account(Loader exact, Loader compatibility) throws Exception {
-        if (exact != null) {
+    static JSONObject account(Loader cached, Loader online) throws Exception {
+        if (cached != null) {
             try {
-                JSONObject account = exact.load();
+                JSONObject account = cached.load();
                 if (account != null) return account;
             } catch (Api.HttpError error) {
                 if (error.status == 401 || error.status == 403) throw error;
             } catch (Exception ignored) {
             }
         }
-        return compatibility.load();
+        return online.load();
     }
 
     /**
