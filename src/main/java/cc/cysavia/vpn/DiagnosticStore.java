@@ -21,7 +21,7 @@ final class DiagnosticStore {
      * DEDUP is 900,000 ms (15 minutes) and TTL is seven days. Times are in milliseconds, compared
      * against the caller's `now`.
      */
-    static final long DAY = 86_400_000L, TTL = 7L * 86_400_000L, DEDUP = 3_600_000L / 4;
+    static final long DAY = 86_400_000L, TTL = 7 * DAY, DEDUP = 3_600_000L / 4;
     final File dir;
 
     DiagnosticStore(File dir) throws IOException {

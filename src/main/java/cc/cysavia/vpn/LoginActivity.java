@@ -51,7 +51,7 @@ public final class LoginActivity extends Activity {
         // session. `returnRequested` makes a failure visible to the user.
         back.setOnClickListener(view -> { if (getIntent().getBooleanExtra("manage", false)) finish(); else { returnRequested = true; feedback.setText("Проверяем вход…"); CookieManager.getInstance().flush(); check(); } }); root.addView(back);
         feedback = new TextView(this); feedback.setTextColor(MainActivity.MUTED); feedback.setTextSize(12); feedback.setPadding(16, 8, 16, 8); feedback.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); root.addView(feedback);
-        web = new WebView(this); root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1f)); setContentView(root);
+        web = new WebView(this); root.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f)); setContentView(root);
 
         web.getSettings().setJavaScriptEnabled(true); web.getSettings().setDomStorageEnabled(true); web.getSettings().setAllowFileAccess(false);
         web.getSettings().setAllowContentAccess(false); web.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);

@@ -84,7 +84,7 @@ public final class VpnApp extends Application {
             diagnostic(DiagnosticReport.Code.ROUTING_FAILED, DiagnosticReport.Stage.ROUTING, failure);
           }
         });
-        main.postDelayed(this, 6 * 60 * 60_000L);
+        main.postDelayed(this, AndroidUpdater.INTERVAL);
       }
     });
   }
