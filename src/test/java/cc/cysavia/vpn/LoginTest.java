@@ -98,7 +98,7 @@ public class LoginTest {
     assertEquals(503, assertThrows(Api.HttpError.class, () -> Api.request("/api/desktop/account", false, 100)).status);
   }
 
-  @Test public void accountAccessRethrowsAuthOfExactSourceAndFallsBackOtherwise() throws Exception {
+  @Test public void accountAccessRethrowsAuthOfCachedSourceAndFallsBackOtherwise() throws Exception {
     JSONObject fallback = new JSONObject();
     for (int status : new int[] {401, 403}) {
       assertEquals(status, assertThrows(Api.HttpError.class, () -> AccountAccess.account(() -> { throw new Api.HttpError(status); }, () -> fallback)).status);
